@@ -1,0 +1,13 @@
+/* Stand-in of the host platform's ApiController annotation, not the real one. */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiController {
+
+    String value();
+
+    String desc() default "";
+}
