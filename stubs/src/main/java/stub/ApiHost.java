@@ -45,6 +45,7 @@ public class ApiHost {
 
     public static HttpServer start(String file, int port) throws IOException {
         data = JSON.readTree(new File(file));
+        DispatchServiceHelper.register("rpac", "rpacp", "RpaService", new RpaService(data.path("rpa")));
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         for (Object controller : new Object[]{new RpacApiController(), new AnnexApiController()}) {
             String prefix = controller.getClass().getAnnotation(ApiMapping.class).value();
