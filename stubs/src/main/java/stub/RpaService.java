@@ -98,15 +98,16 @@ public class RpaService {
         JsonNode process = process(procCode, processVersion);
         if (!holds(process.path("robots"), robotId))
             throw new KDException("机器人不可用：" + robotId);
+        String id = String.valueOf(lastTaskId.incrementAndGet());
         Map<String, Object> task = new LinkedHashMap<>();
-        task.put("id", String.valueOf(lastTaskId.incrementAndGet()));
+        task.put("id", id);
         task.put("code", procCode);
         task.put("robot", robotId);
         task.put("version", process.path("version").asText());
         task.put("params", params);
         task.put("status", "waiting");
-        tasks.put((String) task.get("id"), task);
-        return (String) task.get("id");
+        tasks.put(id, task);
+        return id;
     }
 
     public Map<String, Object> getTaskInfo(String taskId) {
