@@ -165,8 +165,8 @@ public class AnnexApiController  {
 					// Each attachment field is reloaded on its own for this record's primary key,
 					// costing one query per attachment field.
 					DynamicObject file = BusinessDataServiceHelper.loadSingle(entityNumber,e.getName(), new QFilter[] { new QFilter("id", "=", dynamicObject.getPkValue()) });
-					DynamicObjectCollection lagoAttachmentfield = (DynamicObjectCollection) file.get(e.getName()); // 附件列表
-					for(DynamicObject field : lagoAttachmentfield) {
+					DynamicObjectCollection attachmentList = (DynamicObjectCollection) file.get(e.getName()); // 附件列表
+					for(DynamicObject field : attachmentList) {
 						Map<String,String> map = new HashMap<String,String>(4);
 						// Each row points to the attachment object through fbasedataId; its stored
 						// url is expanded to a full url, while panel urls below are returned as
