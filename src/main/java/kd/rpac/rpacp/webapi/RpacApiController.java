@@ -89,9 +89,8 @@ public class RpacApiController {
             // success with an empty list instead of an error.
             if (ex.getMessage().contains(ResManager.loadKDString("用户不存在", "RpacApiController_8", SYSTEMTYPE))){
                 // 用户不存在时返回成功状态和空列表
-                List<Map<String, Object>> listResult1 = new ArrayList<>();
                 return CustomApiResult
-                        .success(listResult1);
+                        .success(new ArrayList<>());
             }
             // Other KDException failures pass their own message through to the caller, unlike the
             // generic catch below, which hides the detail behind a fixed message.
